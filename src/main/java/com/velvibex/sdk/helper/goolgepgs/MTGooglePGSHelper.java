@@ -161,4 +161,30 @@ public class MTGooglePGSHelper {
         });
     }
 
+    // 请求服务端授权码，结果经 listener 回调
+    public static void requestServerSideAccess(final Activity gameMainAct, final String clientId, final boolean forceRefreshToken, final OnRequestServerSideAccessListener listener) {
+        mainHandler.post(() -> {
+            try {
+                Log.i(TAG, "requestServerSideAccess");
+                PlayGames.getGamesSignInClient(gameMainAct).requestServerSideAccess(clientId, forceRefreshToken).addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        Log.i(TAG, "requestServerSideAccess onSuccess");
+                        listener.onSuccess(task.getResult());
+                    } else {
+                        Log.w(TAG, "requestServerSideAccess onFailure, e:" + task.getException());
+                        listener.onFailure();
+                    }
+                });
+            } catch (Exception e) {
+                Log.w(TAG, "requestServerSideAccess error, e:" + e);
+            }
+        });
+    }
+
+    public interface OnRequestServerSideAccessListener {
+        void onSuccess(String authCode);
+
+        void onFailure();
+    }
+
 }

@@ -1,0 +1,7 @@
+package com.velvibex.baselib.utils;
+
+public class StringU {
+    public static boolean isNullOrEmpty(String str) {
+        return null == str || str.isEmpty();
+    }
+}
