@@ -141,7 +141,7 @@ public class FcmHelper {
                             LogCatU.i("openNotifyPermissionSettings: 7.1- fallback");
                             startActivitySafely(activity, createAppDetailsIntent(packageName));
                         } catch (Exception e1) {
-                            LogCatU.e("openNotifyPermissionSettings: e = " + e);
+                            LogCatU.e("openNotifyPermissionSettings: e = " + e1);
                         }
                     }
                 }
