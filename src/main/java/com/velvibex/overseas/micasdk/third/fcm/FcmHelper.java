@@ -61,6 +61,13 @@ public class FcmHelper {
     @Nullable
     private String fcmInstallationId;
 
+    /**
+     * The activity of the last login, until onSdksGameMainActivityDestroy; an id that arrives after
+     * the login is uploaded with it.
+     */
+    @Nullable
+    private Activity loginActivity;
+
     public static FcmHelper getInstance() {
         return SingleHolder.INSTANCE;
     }
@@ -151,10 +158,13 @@ public class FcmHelper {
     }
 
     /**
-     * 缓存 FcmInstallationId，登录成功后 (onSdkUserLoginSucc) 上传。
+     * 缓存 FcmInstallationId，登录成功后 (onSdkUserLoginSucc) 上传；登录后才到的 id 立即上传。
      */
     public void onFcmRegistered(@Nullable String fcmInstallationId) {
         this.fcmInstallationId = fcmInstallationId;
+        if (loginActivity != null) {
+            onSdkUserLoginSucc(loginActivity);
+        }
     }
 
     /**
@@ -202,6 +212,7 @@ public class FcmHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                loginActivity = gameMainActivity;
                 retryTimeInt = 0;
                 uploadRequest(gameMainActivity);
             }
@@ -209,10 +220,11 @@ public class FcmHelper {
     }
 
     /**
-     * Disposes subscriptions only. Retries already posted to mainHandler still run and can start a
-     * new upload.
+     * Disposes subscriptions and forgets the login's activity. Retries already posted to mainHandler
+     * still run and can start a new upload.
      */
     public void onSdksGameMainActivityDestroy() {
+        loginActivity = null;
         clearDisposable();
     }
 

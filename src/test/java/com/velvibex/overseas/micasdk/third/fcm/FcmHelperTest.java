@@ -109,12 +109,16 @@ public class FcmHelperTest extends SdkTestBase {
     }
 
     @Test
-    public void noIdNoUpload() {
+    public void noIdNoUploadUntilTheIdArrives() throws Exception {
         fcmHelper.onFcmRegistered(null);
         fcmHelper.onSdkUserLoginSucc(activity);
         mainLooper.idle();
         assertTrue(logs(LogCatU.TAG).contains("uploadRequest fid is null"));
         assertEquals(0, uploadCount());
+
+        fcmHelper.onFcmRegistered("fid-late");
+        mainLooper.idle();
+        await(() -> "fid-late".equals(server.getKept(AccountServer.FCM_FID_PATH, activity.getPackageName())));
     }
 
     @Test
