@@ -94,7 +94,7 @@ public class FcmHelper {
                     boolean notifyAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled();// 通知权限状态检查
                     LogCatU.i("isNotifyPermissionEnabled: notifyAllowed " + notifyAllowed);
                     boolRlt = notifyAllowed;
-                    if (android.os.Build.VERSION.SDK_INT >= 33) {// 33开始，需要补充POST_NOTIFICATIONS权限检查
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {// 33开始，需要补充POST_NOTIFICATIONS权限检查
                         LogCatU.i("isNotifyPermissionEnabled: 33+ ");
                         boolean has = ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
