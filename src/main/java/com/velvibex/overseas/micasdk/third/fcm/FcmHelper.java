@@ -90,20 +90,19 @@ public class FcmHelper {
             @Override
             public void run() {
                 try {
-                    boolean boolRlt = false;
                     boolean notifyAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled();// 通知权限状态检查
                     LogCatU.i("isNotifyPermissionEnabled: notifyAllowed " + notifyAllowed);
-                    boolRlt = notifyAllowed;
+                    boolean allowed = notifyAllowed;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {// 33开始，需要补充POST_NOTIFICATIONS权限检查
                         LogCatU.i("isNotifyPermissionEnabled: 33+ ");
                         boolean has = ContextCompat.checkSelfPermission(context,
                                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
                         LogCatU.i("isNotifyPermissionEnabled: 33+ has=" + has);
-                        boolRlt = notifyAllowed && has;
+                        allowed = notifyAllowed && has;
                     }
 
-                    LogCatU.i("isNotifyPermissionEnabled: " + boolRlt);
-                    onCheckedPermission.onChecked(boolRlt);
+                    LogCatU.i("isNotifyPermissionEnabled: " + allowed);
+                    onCheckedPermission.onChecked(allowed);
                 } catch (Exception e) {
                     LogCatU.e("isNotifyPermissionEnabled: e = " + e);
                     onCheckedPermission.onChecked(false);
