@@ -18,8 +18,8 @@ public class MicaOverseaFcmService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         // Token refreshes are not passed to FcmHelper. Only onRegistered updates the cached id.
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 }

@@ -57,10 +57,10 @@ public class GooglePgsBridgeHelper {
             LogCatU.i("GooglePgsBridgeHelper request, MTGooglePGSHelper request");
             MTGooglePGSHelper.requestServerSideAccess(gameActivity, googleClientId, true, new MTGooglePGSHelper.OnRequestServerSideAccessListener() {
                 @Override
-                public void onSuccess(String s) {
+                public void onSuccess(String authCode) {
                     LogCatU.i("GooglePgsBridgeHelper requestServerSideAccessAndUpload onSuccess");
                     // Empty or null codes are dropped inside uploadAuthCode.
-                    uploadAuthCode(gameActivity, s);
+                    uploadAuthCode(gameActivity, authCode);
                 }
 
                 @Override
